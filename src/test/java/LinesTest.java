@@ -78,8 +78,8 @@ public class LinesTest {
 
     // presses U, D, L, R, F and waits till they are handled
     private void keys(GameCanvas game, String keys) throws Exception {
+        int[] actions = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
         for (char key : keys.toCharArray()) {
-            int[] actions = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
             display().keyPressed(game.getKeyCode(actions["UDLRF".indexOf(key)]));
         }
         CountDownLatch handled = new CountDownLatch(1);
