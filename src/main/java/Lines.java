@@ -160,7 +160,9 @@ public class Lines extends MIDlet implements CommandListener {
 
     final void showNewRecordAlert(){
         Alert alert = new Alert("Конец игре!", "Новый рекорд! Получено - " + GameCanvas.getRecord(), null, AlertType.INFO);
-        Display.getDisplay(this).setCurrent(alert);
+        if (mainMenu == null) initMainMenu();
+        buildMainMenu();
+        Display.getDisplay(this).setCurrent(alert, mainMenu);
     }
 
     private final void showRecordAlert(){

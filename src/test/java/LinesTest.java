@@ -166,7 +166,6 @@ public class LinesTest {
         Alert alert = await(Alert.class);
         assertEquals("Конец игре!", alert.getTitle());
         command(alert);
-        command(await(GameCanvas.class));
         List menu = await(List.class);
         assertFalse(items(menu).contains("Далее"));
         choose(menu, "Назад");
