@@ -30,11 +30,10 @@ public class Lines extends MIDlet implements CommandListener {
         initMainMenu();
     }
     
-    private final void showGame(){
+    private final void showIntro(){
          try{
             // The intro constructor can throw IOException; the main menu is shown instead.
-            IntroCanvas lc = new IntroCanvas(this);
-            Display.getDisplay(this).setCurrent(lc);
+            Display.getDisplay(this).setCurrent(new IntroCanvas(this));
          }catch(IOException e){
              showMainMenu();
          }
@@ -79,7 +78,7 @@ public class Lines extends MIDlet implements CommandListener {
         // startApp also runs when the app resumes after a pause, so the intro is shown only when
         // no screen is current yet.
         if (Display.getDisplay(this).getCurrent() == null)
-            showGame();
+            showIntro();
     }
 
     protected void pauseApp() {
