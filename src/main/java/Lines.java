@@ -58,7 +58,7 @@ public class Lines extends MIDlet implements CommandListener {
         if(canContinue()){
             mainMenu.append("Далее", null);
         }
-        // "Назад" appears only when a game is in memory and can undo, so resumeGame always finds a
+        // "Назад" appears only when a game is in memory and can undo, so undoMove always finds a
         // game.
         if (game != null && game.canUndo()){
             mainMenu.append("Назад", null);
@@ -106,7 +106,7 @@ public class Lines extends MIDlet implements CommandListener {
                 }else if(t.equals("Опции")){
                     showOptions();
                 }else if(t.equals("Назад")){
-                    resumeGame();
+                    undoMove();
                 }else if(t.equals("Выход")){
                     exitApp();
                 }
@@ -239,7 +239,7 @@ public class Lines extends MIDlet implements CommandListener {
         showRecordAlert();
     }
 
-    final void resumeGame(){
+    final void undoMove(){
         // Undo is applied after the game screen is set.
         continueGame();
         game.undo();
